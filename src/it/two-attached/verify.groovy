@@ -1,0 +1,2 @@
+assert new File(basedir, 'build.log').text.contains('We can not decide which artifact to use.')
+true
