@@ -58,7 +58,7 @@ public class EnvironmentMojo extends AbstractMojo {
 
   private static final String ENV_DEFAULT = "default";
 
-  @Parameter
+  @Parameter( required = true )
   private File sourceDirectory;
 
   @Parameter( defaultValue = "${session}", required = true, readonly = true )
@@ -151,11 +151,14 @@ public class EnvironmentMojo extends AbstractMojo {
       } else {
         List<Artifact> attachedArtifacts = mavenSession.getCurrentProject().getAttachedArtifacts();
         // Without a usable main artifact file, exactly one attached artifact is expected; with
-        // several there is no way to choose.
+        // several there is no way to choose, and with none there is nothing to process.
         if(attachedArtifacts.size() > 1) {
           getLog().error("We can not decide which artifact to use.");
           throw new MojoExecutionException("We can not decide which artifact to use.");
 
+        }
+        if(attachedArtifacts.isEmpty()) {
+          throw new MojoExecutionException("No artifact file has been set.");
         }
         artifact = attachedArtifacts.get(0);
         archiveExt = getArchiveExtension(artifact);
@@ -195,9 +198,10 @@ public class EnvironmentMojo extends AbstractMojo {
       }
       
       //Delete original package
-      if (deleteOriginalArtifact && environments.size()>1) {
+      if (deleteOriginalArtifact && environments.size()>1 && !(environments.contains(ENV_DEFAULT)
+          && artifact.getFile().equals(getArchiveFile(outputDirectory, finalName, ENV_DEFAULT, archiveExt)))) {
         // Only when more than one environment was built; with a single environment the original
-        // package is kept.
+        // package is kept, and so is a file that the default environment's archive has replaced.
         org.apache.maven.shared.utils.io.FileUtils.delete(artifact.getFile());
       }
        
@@ -211,6 +215,7 @@ public class EnvironmentMojo extends AbstractMojo {
 
     } catch (IOException e) {
       e.printStackTrace();
+      throw new MojoExecutionException(e.getMessage(), e);
     }
 
   }
@@ -228,6 +233,9 @@ public class EnvironmentMojo extends AbstractMojo {
         return propertiesFile.isFile()
             && propertiesFile.exists() && pattern.matcher(propertiesFile.getName()).matches();
       }});
+    if(files == null) {
+      throw new IOException("Can not list resource path [" + resource + "]");
+    }
 
     int i=0;
     Set<String> environments = new HashSet<String>();
@@ -327,8 +335,9 @@ public class EnvironmentMojo extends AbstractMojo {
       throw new MojoExecutionException( "Error unpacking file [" + sourceFile.getAbsolutePath() + "]"
                                             + " to [" + destDirectory.getAbsolutePath() + "]", e );
     } catch (NoSuchArchiverException e) {
-      // An unknown extension is only logged, so nothing is extracted and the run continues.
+      // An unknown extension stops the run, as nothing could be extracted.
       getLog().error("Unkown archiver. Extension: [" + archiveExt + "]");
+      throw new MojoExecutionException("Unkown archiver. Extension: [" + archiveExt + "]", e);
     }
   }
 
