@@ -157,10 +157,8 @@ public class EnvironmentMojo extends AbstractMojo {
           throw new MojoExecutionException("We can not decide which artifact to use.");
 
         }
-        if(attachedArtifacts.isEmpty()) {
-          throw new MojoExecutionException("No artifact file has been set.");
-        }
-        artifact = attachedArtifacts.get(0);
+        // With none, getArchiveExtension rejects the null artifact.
+        artifact = attachedArtifacts.isEmpty() ? null : attachedArtifacts.get(0);
         archiveExt = getArchiveExtension(artifact);
         getLog().info("Selected attached artifact " + artifact.getId() + " of the project for further processing.");
 
