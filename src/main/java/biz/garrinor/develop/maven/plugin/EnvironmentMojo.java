@@ -235,7 +235,6 @@ public class EnvironmentMojo extends AbstractMojo {
       throw new IOException("Can not list resource path [" + resource + "]");
     }
 
-    int i=0;
     Set<String> environments = new HashSet<String>();
     for(final File file: files) {
       String filename = file.getName();
@@ -251,8 +250,6 @@ public class EnvironmentMojo extends AbstractMojo {
       } else if(filenameParts.length == 2) {
         environments.add(ENV_DEFAULT);
       }
-
-      i++;
     }
     // The returned set is never empty: with no matching file it holds only the default
     // environment, so at least one archive is always built.
@@ -359,7 +356,7 @@ public class EnvironmentMojo extends AbstractMojo {
 
     // The default environment adds no suffix. Example: finalName "app", classifier "dev",
     // extension "war" gives app-dev.war, while classifier "default" gives app.war.
-    if (classifier != null && !classifier.isEmpty() && !classifier.equals("default") )
+    if (classifier != null && !classifier.isEmpty() && !classifier.equals(ENV_DEFAULT) )
     {
       fileName.append( "-" ).append( classifier );
     }
@@ -369,7 +366,7 @@ public class EnvironmentMojo extends AbstractMojo {
     return new File( basedir, fileName.toString() );
   }
 
-  private File createArchiveFile(File srcFolder, File trgFolder, String envFolder, String archiveExt, File manifest) throws NoSuchArchiverException, IOException, MojoExecutionException {
+  private File createArchiveFile(File srcFolder, File trgFolder, String environment, String archiveExt, File manifest) throws NoSuchArchiverException, IOException, MojoExecutionException {
 
     MavenArchiver mvnArchiver = new MavenArchiver();
     MavenArchiveConfiguration mvnConfig = new MavenArchiveConfiguration();
@@ -392,7 +389,7 @@ public class EnvironmentMojo extends AbstractMojo {
 
     // The environment becomes the classifier in the output file name; see getArchiveFile for how
     // the default environment is named.
-    File resultArchive = getArchiveFile(this.outputDirectory, this.finalName, envFolder, archiveExt);
+    File resultArchive = getArchiveFile(this.outputDirectory, this.finalName, environment, archiveExt);
     mvnArchiver.setOutputFile( resultArchive );
     try
     {
